@@ -199,7 +199,10 @@ public class PlatformFacebook {
                             try {
                                 List<NameValue> objs = new ArrayList<NameValue>((params == null ? 0 : params.length) + 6);
                                 objs.add(new NameValue("type", type));
-                                objs.add(new NameValue("fb_app_id", appId));
+                                // No Facebook app id is set in this build: a null value would fail to encode
+                                if (appId != null) {
+                                    objs.add(new NameValue("fb_app_id", appId));
+                                }
 
                                 if (attributeId != null) {
                                     objs.add(new NameValue("fb_attr_id", attributeId));

@@ -242,6 +242,7 @@ public class PlatformUtils {
     private static GoogleBillingManager googleBilling;
 	private static File cacheDir;
 	private static File permanentDir;
+	private static TstoreObserver tstoreObserver;
 
 	private static HashMap<Integer,String> tapjoyCurrencies;
 	private static String tapjoyUserId = "";
@@ -1226,8 +1227,6 @@ public class PlatformUtils {
 		final String ns = Context.NOTIFICATION_SERVICE;
 
 		NotificationManager notificationManager =  (NotificationManager) context.getSystemService(ns);
-		long when = System.currentTimeMillis();
-		Notification notification = new Notification(smallIconId, ticker, when);
 		Context ctx = context;
 		Class notificationActivityClass= activityClass;
 		Intent notificationIntent = new Intent(ctx, notificationActivityClass);
@@ -1244,9 +1243,12 @@ public class PlatformUtils {
 		Notification n = new Notification.Builder(context)
 		.setContentIntent(pendingIntent)
 		.setContentTitle(title)
+		.setContentText(message)
+		.setSmallIcon(smallIconId)
+		.setTicker(ticker)
 		.build();
 
-		notificationManager.notify(notificationId, notification);
+		notificationManager.notify(notificationId, n);
 		notificationId++;
 
 		return notificationId;
@@ -1307,6 +1309,10 @@ public class PlatformUtils {
 
 	private static DeviceInfo getDeviceInfoHelper() {
 		return deviceInfoHelper;
+	}
+
+	public static TstoreObserver getTstoreObserver() {
+		return tstoreObserver;
 	}
 
 	public static Activity getActivity() {
@@ -1384,6 +1390,7 @@ public class PlatformUtils {
 	}
 
 	public static void initializeTstore(String tstoreBasePath, Context context) {
+		tstoreObserver = new TstoreObserver(tstoreBasePath);
 	}
 
 	public static boolean isAmazonAchievementDataLoaded() {
@@ -1449,6 +1456,8 @@ public class PlatformUtils {
 	}
 
 	public static void requestTstorePurchase(String sku) {
+		tstoreObserver.setProductId(sku);
+		activity.startActivity(new Intent(activity, TstoreBillingActivity.class));
 	}
 
 	public static void resetAmazonAchievements() {

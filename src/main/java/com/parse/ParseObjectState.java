@@ -1,0 +1,7 @@
+package com.parse;
+
+/**
+ * The state of a ParseObject that a ParseOperation is applied to.
+ */
+class ParseObjectState {
+}

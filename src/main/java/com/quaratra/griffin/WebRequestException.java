@@ -1,0 +1,8 @@
+package com.quaratra.griffin;
+
+public class WebRequestException extends Exception {
+
+    public WebRequestException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,14 @@
+package commands;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.quaratra.griffin.GameActivity;
+
+public class BgmUpdateCommand implements CommandHandler {
+
+    public void execute(GameActivity activity, Context context, Intent intent) {
+        activity.setBackgroundMusicFile(intent.getStringExtra("filename"));
+        activity.updateBackgroundMusic();
+    }
+}

@@ -1,0 +1,18 @@
+package commands;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.quaratra.griffin.GameActivity;
+import com.quaratra.griffin.PlatformUtils;
+
+public class LocaleChangedCommand implements CommandHandler {
+
+    public void execute(GameActivity activity, Context context, Intent intent) {
+        PlatformUtils.runOnGLThread(new Runnable() {
+            public void run() {
+                PlatformUtils.onLocaleChanged();
+            }
+        });
+    }
+}

@@ -1,0 +1,13 @@
+package commands;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.quaratra.griffin.GameActivity;
+
+public class MusicRestartCommand implements CommandHandler {
+
+    public void execute(GameActivity activity, Context context, Intent intent) {
+        activity.restartMusic();
+    }
+}

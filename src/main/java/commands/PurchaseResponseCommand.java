@@ -1,0 +1,19 @@
+package commands;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.quaratra.griffin.GameActivity;
+import com.quaratra.griffin.PlatformUtils;
+
+public class PurchaseResponseCommand implements CommandHandler {
+
+    public void execute(GameActivity activity, Context context, Intent intent) {
+        final String purchaseInfo = intent.getStringExtra("purchaseInfo");
+        PlatformUtils.runOnGLThread(new Runnable() {
+            public void run() {
+                PlatformUtils.onPurchaseComplete(purchaseInfo);
+            }
+        });
+    }
+}

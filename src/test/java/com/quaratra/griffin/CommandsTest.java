@@ -1,0 +1,76 @@
+package com.quaratra.griffin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class CommandsTest extends GameTest {
+
+    @Test
+    public void bgmUpdatesPlayEachFileUnlessMuted() {
+        PlatformUtils.updateBGM("a.mp3");
+        idle();
+        assertEquals("a.mp3", activity.getBackgroundMusic());
+
+        PlatformUtils.updateBGM("b.mp3");
+        idle();
+        assertEquals("b.mp3", activity.getBackgroundMusic());
+
+        PlatformUtils.setBooleanPreference("muteMusic", true);
+        PlatformUtils.updateBGM("c.mp3");
+        idle();
+        assertEquals("b.mp3", activity.getBackgroundMusic());
+    }
+
+    @Test
+    public void webViewOpensTheUrlAndCloses() {
+        PlatformUtils.displayWebView("https://example.com/news");
+        idle();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<WebViewActivity> webView = Robolectric.buildActivity(WebViewActivity.class, started).setup();
+        assertEquals("https://example.com/news", shadowOf(findWebView(webView.get())).getLastLoadedUrl());
+
+        PlatformUtils.closeWebView();
+        idle();
+        assertTrue(webView.get().isFinishing());
+    }
+
+    private static WebView findWebView(WebViewActivity activity) {
+        return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void productAndPurchaseResponsesReachTheGame() {
+        PlatformUtils.onProductsLoadedCallback("[{\"productId\":\"gem\"}]");
+        PlatformUtils.onPurchaseCompleteCallback("{\"productId\":\"gem\"}");
+        idle();
+
+        assertTrue(nativeCalls.contains("onProductsLoaded [{\"productId\":\"gem\"}]"));
+        assertTrue(nativeCalls.contains("onPurchaseComplete {\"productId\":\"gem\"}"));
+    }
+
+    @Test
+    public void musicRestartsWhenFocusReturnsAfterTheScreenWasOff() {
+        activity.end();
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        controller.pause().resume();
+        assertTrue(AudioFocus.isLastState(AudioFocus.FocusState.WAITING));
+
+        AudioFocus.onWindowFocusChanged(true);
+        idle();
+
+        assertTrue(activity.isBackgroundMusicPlaying());
+        assertFalse(AudioFocus.isLastState(AudioFocus.FocusState.FOCUS));
+    }
+}

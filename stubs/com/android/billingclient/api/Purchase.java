@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Google Play Billing Library, which no registry here serves: only the members
+ * that GoogleBillingManager calls. It answers unpaid (see BillingClient).
+ */
+package com.android.billingclient.api;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class Purchase {
+    private final String productId;
+    private final String purchaseToken;
+    private final String orderId;
+
+    Purchase(String productId, String purchaseToken, String orderId) {
+        this.productId = productId;
+        this.purchaseToken = purchaseToken;
+        this.orderId = orderId;
+    }
+
+    public List<String> getProducts() {
+        return Collections.singletonList(productId);
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+}
