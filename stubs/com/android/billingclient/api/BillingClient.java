@@ -109,7 +109,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
-            return result(BillingResponseCode.OK);
+            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
 
         if (!purchasesGoThrough) {
@@ -120,7 +120,7 @@ public class BillingClient {
             listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
         }
 
-        return result(BillingResponseCode.OK);
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -301,6 +302,7 @@ public abstract class GameActivity extends Cocos2dxActivity {
     }
 
     public void openSettings() {
+        startActivity(new Intent(Settings.ACTION_SETTINGS));
     }
 
     public void startWebView(Context context, Intent intent) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -38,15 +39,12 @@ public class CommandsTest extends GameTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<WebViewActivity> webView = Robolectric.buildActivity(WebViewActivity.class, started).setup();
-        assertEquals("https://example.com/news", shadowOf(findWebView(webView.get())).getLastLoadedUrl());
+        ViewGroup content = (ViewGroup) webView.get().findViewById(android.R.id.content);
+        assertEquals("https://example.com/news", shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
 
         PlatformUtils.closeWebView();
         idle();
         assertTrue(webView.get().isFinishing());
-    }
-
-    private static WebView findWebView(WebViewActivity activity) {
-        return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import java.util.Calendar;
@@ -36,6 +37,18 @@ public class DeviceInfoTest extends GameTest {
         assertEquals("com.quaratra.griffin", second.getString("appid"));
         assertEquals(Build.VERSION.RELEASE, second.getString("os_version"));
         assertEquals("utm_source=ad", second.getJSONObject("android_identifiers").getString("referrer_str"));
+    }
+
+    @Test
+    public void storeChecksFollowTheInstalledStores() {
+        assertFalse(PlatformUtils.hasGoogleBilling());
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        shadowOf(activity.getPackageManager()).installPackage(playStore);
+
+        assertTrue(PlatformUtils.hasGoogleBilling());
+        assertFalse(PlatformUtils.hasAmazonBilling());
+        assertFalse(PlatformUtils.isKindleFire());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -139,6 +140,10 @@ public class PlatformUtilsTest extends GameTest {
         PlatformUtils.processAsyncResults();
         assertEquals("Join me", shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body"));
         assertEquals("doNativeActionWithParameter 3 true", nativeCalls.get(0));
+
+        PlatformUtils.openSettings();
+        idle();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         assertTrue(PlatformUtils.isInstalled("com\\.quaratra\\.griffin"));
         assertFalse(PlatformUtils.isInstalled("com\\.quaratra"));
