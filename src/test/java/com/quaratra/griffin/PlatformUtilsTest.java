@@ -103,6 +103,7 @@ public class PlatformUtilsTest extends GameTest {
         int twoWords = (int) Cocos2dxBitmap.newPaint("sans-serif", 12, 160).measureText("one two") + 1;
         assertArrayEquals(new String[] {"one two", "three"}, PlatformUtils.linesFromText("one two three", "sans-serif", 12, twoWords, 160));
         assertTrue(PlatformUtils.lineHeightForFont("sans-serif", 12, 160) > 0);
+        assertTrue(PlatformUtils.lineHeightForFont("sans-serif", 24, 160) > PlatformUtils.lineHeightForFont("sans-serif", 12, 160));
 
         new File("/system/fonts").mkdirs();
         Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), Paths.get("/system/fonts/DejaVuSans.ttf"), StandardCopyOption.REPLACE_EXISTING);
