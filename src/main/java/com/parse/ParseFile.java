@@ -164,7 +164,10 @@ public class ParseFile {
       result = (JSONObject) command.execute();
       sendUpload(result, callback);
     } catch (WebRequest.WebRequestException e) {
-      // Only a WebRequestException restores the earlier state.
+      // A failed request, or a reply that lacks a field, restores the earlier state.
+      revertState();
+      throw e;
+    } catch (RuntimeException e) {
       revertState();
       throw e;
     }

@@ -258,7 +258,7 @@ public abstract class GameActivity extends Cocos2dxActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(commandReceiver, filter);
+                registerReceiver(commandReceiver, filter, "com.quaratra.griffin.permission.COMMAND", null);
             }
 
             commandReceiverRegistered = true;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -125,8 +125,14 @@ public class PlatformFacebook {
 
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(PlatformUtils.getContentResolver().openInputStream(imageUri));
-        } catch (FileNotFoundException ex) {
+            InputStream in = PlatformUtils.getContentResolver().openInputStream(imageUri);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException ex) {
+            return;
+        }
+
+        if (bitmap == null) {
             return;
         }
 
@@ -154,7 +160,7 @@ public class PlatformFacebook {
     }
 
     public static boolean sendAttributionId(String appId, int requestCode) {
-        if (getAttributionId() == "") {
+        if (getAttributionId() == null || getAttributionId().length() == 0) {
             return false;
         }
         Bundle params = new Bundle();

@@ -824,6 +824,9 @@ public class PlatformUtils {
 
 		PreferenceManager.setDefaultValues(act, preferencesXmlId, false);
 		preferences = PreferenceManager.getDefaultSharedPreferences(act);
+		// Alarm request codes go on from the stored next code, so a new process replaces no pending alarm
+		String lastNotificationId = getStringPreference("lastNotificationId");
+		alarmRequestCode = lastNotificationId.length() == 0 ? 0 : Integer.parseInt(lastNotificationId);
 
 		deviceInfoHelper = new DeviceInfo(act, packageName);
 		windowManager = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
@@ -1032,7 +1035,7 @@ public class PlatformUtils {
 	 * task is done.
 	 */
 	public static Future<?> sendSMS(final String number, final String message, final long callbackId) {
-		final Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"))
+		final Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + number))
 			.putExtra("sms_body", message);
 		RequestTask t = new RequestTask() {
 			public void run() {
@@ -1164,13 +1167,18 @@ public class PlatformUtils {
 
 	public static byte[] webRequestSync(String url, String request) {
 		Network.WebResponse response = webRequest(url, request);
-		byte[] result = response.body;
+		byte[] result = response == null ? null : response.body;
 
 		return result;
 	}
 
 	public static String webRequestSync2(String url, String request) {
 		Network.WebResponse response = webRequest(url, request);
+
+		if (response == null) {
+			return null;
+		}
+
 		byte[] body = response.body;
 		String result;
 

@@ -32,7 +32,7 @@ public class WebViewActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(hideReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(hideReceiver, filter);
+            registerReceiver(hideReceiver, filter, "com.quaratra.griffin.permission.COMMAND", null);
         }
     }
 

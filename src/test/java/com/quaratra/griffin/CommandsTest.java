@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CommandsTest extends GameTest {
 
@@ -29,6 +32,26 @@ public class CommandsTest extends GameTest {
         PlatformUtils.updateBGM("c.mp3");
         idle();
         assertEquals("b.mp3", activity.getBackgroundMusic());
+    }
+
+    @Test
+    public void belowAndroid13OnlyTheGameSendsCommands() throws Exception {
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            activity = Robolectric.buildActivity(GriffinActivity.class).setup().get();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+
+        PlatformUtils.updateBGM("a.mp3");
+        activity.createPackageContext("com.example.other", 0).sendBroadcast(new Intent("com.quaratra.griffin.BGM_UPDATED").putExtra("filename", "forged.mp3"));
+        idle();
+
+        assertEquals("a.mp3", activity.getBackgroundMusic());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceInfoTest extends GameTest {
 
@@ -72,6 +73,19 @@ public class DeviceInfoTest extends GameTest {
         PlatformUtils.clearNotifications();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void alarmsSetBeforeANewProcessStayAndClear() {
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        PlatformUtils.scheduleLocalNotification("Come back", 60, "Ticker");
+        ReflectionHelpers.setStaticField(PlatformUtils.class, "alarmRequestCode", 0);
+        PlatformUtils.initialize(activity, activity.getPackageName(), R.xml.preferences);
+
+        PlatformUtils.scheduleLocalNotification("Come back", 120, "Ticker");
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        PlatformUtils.clearNotifications();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test

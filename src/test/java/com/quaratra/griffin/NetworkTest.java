@@ -100,6 +100,8 @@ public class NetworkTest extends GameTest {
         assertEquals(0, (int) field(request, "statusCode"));
         assertEquals(false, field(request, "success"));
         assertNull(PlatformUtils.webRequest(base + "/api", ""));
+        assertNull(PlatformUtils.webRequestSync(base + "/api", ""));
+        assertNull(PlatformUtils.webRequestSync2(base + "/api", ""));
     }
 
     @Test

@@ -139,7 +139,9 @@ public class PlatformUtilsTest extends GameTest {
 
         PlatformUtils.sendSMS("555", "Join me", 3).get();
         PlatformUtils.processAsyncResults();
-        assertEquals("Join me", shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body"));
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("sms:555", sms.getDataString());
+        assertEquals("Join me", sms.getStringExtra("sms_body"));
         assertEquals("doNativeActionWithParameter 3 true", nativeCalls.get(0));
 
         PlatformUtils.openSettings();

@@ -10,8 +10,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +29,14 @@ public class PushAndTrackingTest extends GameTest {
         Intent request = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.REGISTER", request.getAction());
         assertEquals("sender@push.example", request.getStringExtra("sender"));
+    }
+
+    @Test
+    public void imageUploadSkipsAFileThatIsNoImage() throws Exception {
+        File text = new File(activity.getCacheDir(), "note.png");
+        Files.write(text.toPath(), "not an image".getBytes("UTF-8"));
+
+        PlatformFacebook.uploadImage(text.getPath(), "Hi", 1);
     }
 
     @Test
