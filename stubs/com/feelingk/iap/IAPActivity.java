@@ -1,7 +1,7 @@
 /*
  * Stand-in for the T store in-app purchase library's activity, a billing service that is not
- * rebuilt here: the two a(...) calls that TstoreBillingActivity makes, init and the purchase
- * dialog. It answers unpaid through the listener given at init.
+ * rebuilt here: the two calls that TstoreBillingActivity makes, init and the purchase dialog.
+ * It answers unpaid through the listener given at init.
  */
 package com.feelingk.iap;
 
@@ -31,11 +31,11 @@ public class IAPActivity extends Activity {
         purchasesGoThrough = goThrough;
     }
 
-    protected void a(InitData initData) {
+    protected void initialize(InitData initData) {
         this.initData = initData;
     }
 
-    protected void a(String productId, String productName, int price, String bpInfo) {
+    protected void showPurchaseDialog(String productId, String productName, int price, String bpInfo) {
         initData.listener.onPurchaseResult(productId, purchasesGoThrough);
     }
 }

@@ -12,7 +12,7 @@ public class Cocos2dxActivity extends Activity {
     private String backgroundMusic;
     private boolean backgroundMusicPlaying;
 
-    protected void b(String packageName) {
+    protected void setPackageName(String packageName) {
         this.packageName = packageName;
     }
 

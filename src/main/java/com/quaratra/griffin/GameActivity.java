@@ -108,7 +108,7 @@ public abstract class GameActivity extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
         int result = getApplicationInfo().flags;
 
-        super.b(getPackageName());
+        super.setPackageName(getPackageName());
         backgroundMusicReplay = false;
         textField = getTextField();
 

@@ -1460,7 +1460,7 @@ public class PlatformUtils {
 	public static native void registerAmazonPushNotification(String token);
 
 	public static void registerForPush() {
-		com.google.android.c2dm.a_2.c(activity, "sender@push.example");
+		com.google.android.c2dm.C2DMessaging.register(activity, "sender@push.example");
 	}
 
 	public static void requestTstorePurchase(String sku) {

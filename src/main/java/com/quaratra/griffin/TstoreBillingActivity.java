@@ -19,7 +19,7 @@ public class TstoreBillingActivity extends IAPActivity
         
         try
         {
-            this.a(tstoreObserver.getInitData());
+            this.initialize(tstoreObserver.getInitData());
         }
         catch (Exception ex)
         {
@@ -31,7 +31,7 @@ public class TstoreBillingActivity extends IAPActivity
         
         Log.d("TstoreBillingActivity", "Showing Tstore purchase dialog");
         
-        this.a(tstoreObserver.getProductId(), null, tstoreObserver.getPrice(), null);
+        this.showPurchaseDialog(tstoreObserver.getProductId(), null, tstoreObserver.getPrice(), null);
     }
 
     public void onPause()

@@ -8,9 +8,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-public class a_2 {
+public class C2DMessaging {
 
-    public static void c(Context context, String sender) {
+    public static void register(Context context, String sender) {
         Intent registration = new Intent("com.google.android.c2dm.intent.REGISTER");
         registration.setPackage("com.google.android.gsf");
         // The app's identity: a PendingIntent only this app can make
