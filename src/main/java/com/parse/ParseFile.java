@@ -6,12 +6,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import mime.HttpMultipartMode;
-import mime.MultipartEntity;
-import mimecontent.FileBody;
-import mimecontent.StringBody;
-
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -91,7 +90,7 @@ public class ParseFile {
       throw new RuntimeException(e.getMessage());
     }
 
-    MultipartEntity multipartEntity = new DeviceInfo(
+    MultipartEntity multipartEntity = new CountingMultipartEntity(
         HttpMultipartMode.BROWSER_COMPATIBLE, callback);
     String fileType = null;
     if (name.lastIndexOf(".") != -1) {
@@ -124,8 +123,8 @@ public class ParseFile {
         throw new RuntimeException(e.getMessage());
       }
     }
-    FileBody fb = new FileBody(data, fileType, "file");
-    multipartEntity.addPart("file", fb);
+    ByteArrayBody fileBody = new ByteArrayBody(data, fileType, "file");
+    multipartEntity.addPart("file", fileBody);
 
     String url;
     try {
