@@ -52,9 +52,8 @@ public class ParseFile {
   private ParseCommand createUploadCommand() {
     currentCommand = new ParseCommand("upload_file");
     currentCommand.setUpload();
-    String n = name;
-    if (n != null) {
-      currentCommand.put("name", n);
+    if (name != null) {
+      currentCommand.put("name", name);
     }
 
     return currentCommand;

@@ -47,13 +47,13 @@ public abstract class GameActivity extends Cocos2dxActivity {
     protected EditText getTextField() {
         String pkgName = getApplicationContext().getPackageName();
         int id = getApplicationContext().getResources().getIdentifier("textField", "id", pkgName);
-        return (EditText) findViewById(id);
+        return findViewById(id);
     }
 
     public Cocos2dxGLSurfaceView getGLView() {
         String pkgName = getApplicationContext().getPackageName();
         int id = getApplicationContext().getResources().getIdentifier("glview", "id", pkgName);
-        return (Cocos2dxGLSurfaceView) findViewById(id);
+        return findViewById(id);
     }
 
     public String getPublicKey() {
@@ -106,7 +106,6 @@ public abstract class GameActivity extends Cocos2dxActivity {
 
         PlatformUtils.trace();
         super.onCreate(savedInstanceState);
-        int result = getApplicationInfo().flags;
 
         super.setPackageName(getPackageName());
         backgroundMusicReplay = false;
@@ -197,9 +196,9 @@ public abstract class GameActivity extends Cocos2dxActivity {
     protected void onNewIntent(Intent intent) {
         PlatformUtils.trace();
 
-        String action = intent.getDataString();
-        if (action != null) {
-            PlatformUtils.onNewUri(action);
+        String uri = intent.getDataString();
+        if (uri != null) {
+            PlatformUtils.onNewUri(uri);
         }
     }
 
@@ -219,9 +218,9 @@ public abstract class GameActivity extends Cocos2dxActivity {
         PlatformUtils.trace();
 
         super.onPostCreate(savedInstanceState);
-        String action = this.getIntent().getDataString();
-        if (action != null) {
-            PlatformUtils.setLaunchUri(action);
+        String uri = this.getIntent().getDataString();
+        if (uri != null) {
+            PlatformUtils.setLaunchUri(uri);
         }
     }
 
@@ -346,8 +345,8 @@ public abstract class GameActivity extends Cocos2dxActivity {
 
     protected abstract String getBackgroundMusicFilename();
 
-    protected void registerCommand(String action, CommandHandler set) {
-        commandHandlers.put(action, set);
+    protected void registerCommand(String action, CommandHandler handler) {
+        commandHandlers.put(action, handler);
     }
 
     public String getBackgroundMusicFile() {

@@ -175,12 +175,12 @@ public class PlatformFacebook {
         if (userId != null && userId.trim().length() != 0) {
             if (type != null && type.trim().length() != 0) {
                 if (name != null && name.trim().length() != 0) {
-                    String _attributionId = null;
+                    String attribution = null;
 
                     if (type.equalsIgnoreCase("install") || type.equalsIgnoreCase("visit")) {
                         try {
-                            _attributionId = getAttributionId();
-                            if (_attributionId == null || _attributionId.trim().length() == 0) {
+                            attribution = getAttributionId();
+                            if (attribution == null || attribution.trim().length() == 0) {
                                 System.out.println("TRACK EVENT : attribution is null/empty?!");
                                 return;
                             }
@@ -190,7 +190,7 @@ public class PlatformFacebook {
                         }
                     }
 
-                    final String attributeId = _attributionId;
+                    final String attributionId = attribution;
 
                     final String appId = getFacebookAppId();
 
@@ -210,8 +210,8 @@ public class PlatformFacebook {
                                     objs.add(new NameValue("fb_app_id", appId));
                                 }
 
-                                if (attributeId != null) {
-                                    objs.add(new NameValue("fb_attr_id", attributeId));
+                                if (attributionId != null) {
+                                    objs.add(new NameValue("fb_attr_id", attributionId));
                                 }
 
                                 objs.add(new NameValue("user_id", userId));

@@ -80,7 +80,7 @@ public class PlatformUtils {
             this.callbackId = callbackId;
         }
 
-		public void onClick(DialogInterface dialog, int id) {
+		public void onClick(DialogInterface dialog, int which) {
 			showSystemAlertCallback(callbackId, label);
 		}
     }
@@ -172,8 +172,7 @@ public class PlatformUtils {
 		 */
 		public void cancel(Future<?> f) {
 			f.cancel(true);
-			boolean success = pendingRequests.remove(f) != null;
-			String.format("Request canceled: %s", (success ? "success" : "failure"));
+			pendingRequests.remove(f);
 		}
 
 		/**
@@ -203,7 +202,7 @@ public class PlatformUtils {
 		 * pendingRequests, so their callbacks still fire on a later processResults.
 		 */
 		public void restart() {
-			this.shutdown2();
+			this.shutdown();
 			executor = Executors.newCachedThreadPool();
 		}
 
@@ -217,7 +216,7 @@ public class PlatformUtils {
 			return f;
 		}
 
-		public void shutdown2() {
+		public void shutdown() {
 			this.executor.shutdown();
 		}
 	}
@@ -255,8 +254,7 @@ public class PlatformUtils {
 		Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
 		try {
-			boolean result = v.hasVibrator();
-			return result;
+			return v.hasVibrator();
 		} catch (NoSuchMethodError e) {
 			return true;
 		}
@@ -351,9 +349,9 @@ public class PlatformUtils {
 		return preferencesEditor;
 	}
 
-	public static void displayWebView(String url_) {
+	public static void displayWebView(String url) {
 		Intent webViewIntent = new Intent("com.quaratra.webview.show");
-		webViewIntent.putExtra("url", url_);
+		webViewIntent.putExtra("url", url);
 		activity.sendBroadcast(webViewIntent);
 	}
 
@@ -365,9 +363,9 @@ public class PlatformUtils {
 	public static Network.DownloadResult downloadUrl(String url, String targetPath) {
 		try {
 			// Rebuild the URL through URI so that its parts are escaped
-			URL url_ = new URL(url);
-			URI uri_ = new URI(url_.getProtocol(), url_.getUserInfo(), url_.getHost(), url_.getPort(), url_.getPath(), url_.getQuery(), url_.getRef());
-			url = uri_.toASCIIString();
+			URL parsed = new URL(url);
+			URI escaped = new URI(parsed.getProtocol(), parsed.getUserInfo(), parsed.getHost(), parsed.getPort(), parsed.getPath(), parsed.getQuery(), parsed.getRef());
+			url = escaped.toASCIIString();
 		} catch (Exception e) {
 			Log.e("PlatformUtils", "downloadUrl: Failed to encode URI");
 		}
@@ -387,11 +385,11 @@ public class PlatformUtils {
 	        String line = bufferedReader.readLine();
 	        String[] memInfo = line.split("\\s+");
 
-	        for (String klambs : memInfo) {
-	                Log.i(line, klambs + "\t");
+	        for (String field : memInfo) {
+	                Log.i(line, field + "\t");
 	        }
 
-	        long freemem = Integer.valueOf(memInfo[1]).intValue()/1024;
+	        long freemem = Integer.parseInt(memInfo[1]) / 1024;
 	        bufferedReader.close();
 	        return freemem;
 	    } catch (IOException e){
@@ -460,7 +458,7 @@ public class PlatformUtils {
     	String[][] result = null;
 
     	Cursor curPhones = null;
-    	Cursor curPhones2 = null;
+    	Cursor curNumbers = null;
 
     	try
     	{
@@ -478,13 +476,12 @@ public class PlatformUtils {
 	    			String cid = curPhones.getString(curPhones.getColumnIndex(BaseColumns._ID));
 	    			String name = curPhones.getString(curPhones.getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
 
-	    			curPhones2 = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + cid, null, null);
+	    			curNumbers = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + cid, null, null);
 
-		    		if ((null != curPhones2) && (curPhones2.getCount() > 0))
+		    		if ((null != curNumbers) && (curNumbers.getCount() > 0))
 		    		{
 		    			int c = 0;
-		    			// c is 0 here, so the length is the number count plus 2 for id and name.
-		    			String[] entry = new String[c+curPhones2.getCount()+2];
+		    			String[] entry = new String[curNumbers.getCount() + 2];
 		    			entry[c++] = cid;
 
 	    				if (name != null) {
@@ -496,18 +493,18 @@ public class PlatformUtils {
 
 	    				c++;
 
-		    			while(curPhones2.moveToNext())
+		    			while(curNumbers.moveToNext())
 		    			{
-		    				String email = curPhones2.getString(curPhones2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-							entry[c++] = email;
+		    				String number = curNumbers.getString(curNumbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+							entry[c++] = number;
 			    		 }
 
 		    			result[i++] = entry;
 		    		}
-		    		if (null != curPhones2)
+		    		if (null != curNumbers)
 	    			{
-	    				curPhones2.close();
-	    				curPhones2 = null;
+	    				curNumbers.close();
+	    				curNumbers = null;
 	    			}
  	    		}
     		}
@@ -518,8 +515,8 @@ public class PlatformUtils {
     	}
     	finally
     	{
-    		if (null != curPhones2)
-    			curPhones2.close();
+    		if (null != curNumbers)
+    			curNumbers.close();
     		if (null != curPhones)
     			curPhones.close();
     	}
@@ -640,7 +637,7 @@ public class PlatformUtils {
 		}
 
 		try {
-			ActivityManager actman = (android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager actman = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 			info.put("memory_cap", actman.getMemoryClass());
 			
 		} catch (Exception e) {
@@ -692,11 +689,11 @@ public class PlatformUtils {
 			String line = bufferedReader.readLine();
 		    String[] memInfo = line.split("\\s+");
 		    
-		    for (String klambs : memInfo) {
-		            Log.i(line, klambs + "\t");
+		    for (String field : memInfo) {
+		            Log.i(line, field + "\t");
 		    }
 		    
-		    long freemem = Integer.valueOf(memInfo[1]).intValue()/1024;
+		    long freemem = Integer.parseInt(memInfo[1]) / 1024;
 		    bufferedReader.close();
 		    return freemem;
     	} catch (IOException e){
@@ -712,8 +709,6 @@ public class PlatformUtils {
 		DisplayMetrics metrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(metrics);
 
-		String.format("DisplayMetrics: xdpi = %.02f, ydpi = %.02f, densityDpi = %d",
-				metrics.xdpi, metrics.ydpi, metrics.densityDpi);
 		// The smaller axis is used and rounded, for example xdpi 320.4 and ydpi 319.8 give 320.
 		return Math.round(Math.min(metrics.xdpi, metrics.ydpi));
 	}
@@ -722,9 +717,7 @@ public class PlatformUtils {
 	 * This returns null unless primary external storage is mounted.
 	 */
 	public static String getStorageDir() {
-		String extStorageState = null;
-
-		extStorageState = Environment.getExternalStorageState();
+		String extStorageState = Environment.getExternalStorageState();
 
 		if (!extStorageState.equals(Environment.MEDIA_MOUNTED)) {
 			Log.w("PlatformUtils", "primary \"external\" storage device state: " + extStorageState);
@@ -749,15 +742,15 @@ public class PlatformUtils {
 
 	    	if (photoDataStream != null)
     		{
-	    		ByteArrayOutputStream bAOS = null;
+	    		ByteArrayOutputStream pngStream = null;
 	    		try
 	    		{
 	    			Bitmap photo = BitmapFactory.decodeStream(photoDataStream);
 
 	    			if (null != photo)
 	    			{
-	    				bAOS = new ByteArrayOutputStream(5000);
-	        			photo.compress(CompressFormat.PNG, 100, bAOS);
+	    				pngStream = new ByteArrayOutputStream(5000);
+	        			photo.compress(CompressFormat.PNG, 100, pngStream);
 	    			}
 	    		}
 	    		catch (Exception e)
@@ -766,10 +759,10 @@ public class PlatformUtils {
 	    		}
 	    		finally
 	    		{
-	    			if (bAOS != null)
+	    			if (pngStream != null)
 	    			{
-	    				result = bAOS.toByteArray();
-	    				bAOS.close();
+	    				result = pngStream.toByteArray();
+	    				pngStream.close();
 	    			}
 	    			photoDataStream.close();
 	    		}
@@ -835,7 +828,7 @@ public class PlatformUtils {
 		powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "griffinWakeLock");
 		PackageInfo packageInfo;
-		String packageDir = act.getPackageName();
+		String ownPackageName = act.getPackageName();
 		ApplicationInfo appInfo;
 		PackageManager pm = act.getPackageManager();
 		// getExternalCacheDir returns null when external storage is unavailable, which initialize
@@ -856,18 +849,15 @@ public class PlatformUtils {
 		createCacheDir(cacheDir.getAbsolutePath());
 
 		try {
-			packageInfo = pm.getPackageInfo(packageDir, 0);
-			//See defn of ApplicationInfo.FLAG_DEBUGGABLE
+			packageInfo = pm.getPackageInfo(ownPackageName, 0);
 			int appFlags = packageInfo.applicationInfo.flags;
-			// This matches the value of ApplicationInfo.FLAG_DEBUGGABLE, which is 1 << 1.
-			int FLAG_DEBUGGABLE = 2;
-			debuggable = ((appFlags & FLAG_DEBUGGABLE) != 0);
+			debuggable = ((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 			if (debuggable) {
 				Toast.makeText(act, "debuggable - not for release", Toast.LENGTH_SHORT).show();
 			}
 
-			appInfo = pm.getApplicationInfo(packageDir, 0);
+			appInfo = pm.getApplicationInfo(ownPackageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			logException(e);
 			throw new RuntimeException("Unable to locate package dir...", e);
@@ -992,7 +982,6 @@ public class PlatformUtils {
 	 */
 	public static void scheduleLocalNotification(String message, double delay, String notificationTicker) {
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(c.getTimeInMillis());
 		int delayInSeconds = (int)delay;
 		c.add(Calendar.SECOND, delayInSeconds);
 		final int iconId = activity.getResources().getIdentifier("icon", "drawable", activity.getApplication().getPackageName());
@@ -1059,8 +1048,7 @@ public class PlatformUtils {
 	}
 
 	public static void setStringPreference(String key, String value) {
-		Editor edit = getEditor();
-		edit.putString(key, value);
+		getEditor().putString(key, value);
 		commitPreferences();
 	}
 
@@ -1070,7 +1058,6 @@ public class PlatformUtils {
 	 */
 	public static void showAlertDialog(String title, String message, final String buttonNo, final String buttonYes, long callbackId) {
 		try {
-			final long tmpId = callbackId;
 			final Activity currentActivity = getActivity();
 			final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
 			builder.setTitle(title);
@@ -1078,27 +1065,25 @@ public class PlatformUtils {
 			builder.setCancelable(false);
 
 			if (buttonYes != null && buttonYes.length() > 0) {
-				builder.setPositiveButton(buttonYes, new AlertButtonListener(buttonYes, tmpId));
+				builder.setPositiveButton(buttonYes, new AlertButtonListener(buttonYes, callbackId));
 			}
 
 			if (buttonNo != null && buttonNo.length() > 0) {
-				builder.setNegativeButton(buttonNo, new AlertButtonListener(buttonNo, tmpId));
+				builder.setNegativeButton(buttonNo, new AlertButtonListener(buttonNo, callbackId));
 			}
 
-			// show must run on the UI thread. The Thread object is used only as a Runnable and is
-			// never started.
-			getActivity().runOnUiThread(new Thread(new Runnable() {
+			// show must run on the UI thread
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					builder.show();
 				}
-			}));
+			});
 	    } catch (Exception e) {
-	    	e.getLocalizedMessage();
 	    }
 	}
 
-    public static int showNotification(Context context, String ticker, String title, String message, int smallIconId, Class<? extends Activity> activity) {
-    	return showNotification(context, ticker, title, message, null, smallIconId, activity);
+    public static int showNotification(Context context, String ticker, String title, String message, int smallIconId, Class<? extends Activity> activityClass) {
+    	return showNotification(context, ticker, title, message, null, smallIconId, activityClass);
     }
 
     /**
@@ -1107,7 +1092,7 @@ public class PlatformUtils {
      */
     public static void shutdown() {
     	if (requestExecutor != null) {
-    		requestExecutor.shutdown2();
+    		requestExecutor.shutdown();
     		requestExecutor = null;
     	}
 
@@ -1232,12 +1217,8 @@ public class PlatformUtils {
 			return -1;
 		}
 
-		final String ns = Context.NOTIFICATION_SERVICE;
-
-		NotificationManager notificationManager =  (NotificationManager) context.getSystemService(ns);
-		Context ctx = context;
-		Class notificationActivityClass= activityClass;
-		Intent notificationIntent = new Intent(ctx, notificationActivityClass);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent notificationIntent = new Intent(context, activityClass);
 
 		if (payload != null) {
 			notificationIntent.putExtra("payload", payload);
